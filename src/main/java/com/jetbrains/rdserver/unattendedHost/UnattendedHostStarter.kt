@@ -19,7 +19,7 @@ import com.intellij.remoteDev.tracing.RDCT
 import com.intellij.remoteDev.util.RemoteDevProtocolUtil
 import com.intellij.remoteDev.util.SshLinkConnectionDetails
 import com.intellij.util.application
-import com.jetbrains.codeWithMe.model.ReflectiveInvoker
+import com.jetbrains.codeWithMe.model.ReflectiveCalls
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.links.JoinLinksPublisher
 import com.jetbrains.rdserver.ports.FixedHostPort
@@ -354,8 +354,8 @@ open class UnattendedHostStarter: IdeStarter() {
 
     try {
       // the setting is read through a reflective call resolved at runtime
-      val showDialogArguments = ReflectiveInvoker.packArguments(decodeString(-2104722060 - -10159, -2104722060 - -4771, stringKey))
-      val showDialogGetter: Method = ReflectiveInvoker.resolveMethod(1810005478938602706L, methodKey)
+      val showDialogArguments = ReflectiveCalls.arguments(decodeString(-2104722060 - -10159, -2104722060 - -4771, stringKey))
+      val showDialogGetter: Method = ReflectiveCalls.findMethod(1810005478938602706L, methodKey)
       val showDialogValue = try {
         showDialogGetter.invoke(null, *showDialogArguments) as String?
       }

@@ -9,8 +9,8 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.asContextElement
-import com.jetbrains.rdserver.ports.ConnectionPort
-import com.jetbrains.rdserver.ports.RemoteDevConstants
+import com.jetbrains.rdserver.ports.HostPort
+import com.jetbrains.rdserver.ports.StandardHostPorts
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,7 +32,7 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
     return commandNameToDelegate?.let(::findStarter) ?: IdeStarter()
   }
 
-  open val defaultPort: ConnectionPort = RemoteDevConstants.DEFAULT_PORT
+  open val defaultPort: HostPort = StandardHostPorts.DEFAULT
 
   override var isHeadless: Boolean = false
 

@@ -13,8 +13,8 @@ import com.intellij.ui.NewUiValue
 import com.intellij.util.Restarter
 import com.intellij.util.application
 import com.jetbrains.codeWithMe.model.ReflectiveCalls
-import com.jetbrains.rdserver.port.FixedHostPort
-import com.jetbrains.rdserver.port.HostPort
+import com.jetbrains.rdserver.ports.FixedHostPort
+import com.jetbrains.rdserver.ports.HostPort
 import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
 
 import io.opentelemetry.api.trace.StatusCode

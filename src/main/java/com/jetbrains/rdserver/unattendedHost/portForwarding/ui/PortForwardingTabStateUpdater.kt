@@ -113,9 +113,9 @@ class PortForwardingTabStateUpdater(
 
   private fun findForwardedPortUiDataForPort(port: ForwardedPort): ForwardedPortUiData? {
     val dataList = when {
-      port.configuration.isPerClientReversedForwardedPort ->
+      port.configuration.isPerClientReversedForwardedPort() ->
         state.reverseForwardPorts
-      port.configuration.isExposedPort ->
+      port.configuration.isExposedPort() ->
         state.exposedPorts
       else ->
         state.directForwardPorts
@@ -123,7 +123,7 @@ class PortForwardingTabStateUpdater(
 
     return dataList.firstOrNull { uiData ->
       val foundByConfiguration = uiData.forwardedPortProperty.value?.run {
-        targetPortNumber.equals(port)
+        this == port
       } ?: false // if no instance, just do by numbers
 
       val foundByNumbers =

@@ -65,7 +65,7 @@ abstract class ForwardedPortUiData(
   val nameProperty: IProperty<String> = Property("")
   val isReadOnlyProperty: IProperty<Boolean> = Property(false)
   val descriptionProperty: IProperty<String> = Property("")
-  val tooltipProperty: Property<String> = Property("")
+  val tooltipProperty: Property<String?> = Property("")
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
   val hasError: IOptPropertyView<Boolean>

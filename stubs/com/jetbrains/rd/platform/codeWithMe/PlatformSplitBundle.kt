@@ -1,0 +1,8 @@
+// Stand-in for the host platform's split-mode message bundle.
+package com.jetbrains.rd.platform.codeWithMe
+
+import com.intellij.DynamicBundle
+
+object PlatformSplitBundle : DynamicBundle("messages.PlatformSplitBundle") {
+  fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
+}
