@@ -28,6 +28,16 @@ class UnattendedModeManagerImplTest {
   }
 
   @Test
+  fun `a host listening on all addresses is joined over loopback`() {
+    val manager = UnattendedModeManagerImpl()
+    val details = manager.initUnattendedMode(null, StandardHostPorts.DEFAULT)
+    val link = URI(manager.remoteDevDirectLink()!!)
+
+    assertEquals(InetAddress.getLoopbackAddress().hostAddress, link.host)
+    Socket(link.host, details.address.second).use { assertTrue(it.isConnected) }
+  }
+
+  @Test
   fun `the control center's host names reach the additional info`() = runBlocking {
     val manager = UnattendedModeManagerImpl.getInstance()
     val controlCenter = object : GatewayControlCenterProvider {
