@@ -3,7 +3,9 @@
 package com.intellij.openapi.application
 
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientSessionListener
 import com.intellij.openapi.components.ComponentManagerEx
+import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -22,6 +24,17 @@ class Application : ComponentManagerEx {
 
   /** The sessions of the clients that joined this host, first joined first. */
   val clientSessions: MutableList<ClientAppSession> = CopyOnWriteArrayList()
+  private val sessionListeners: MutableList<ClientSessionListener> = CopyOnWriteArrayList()
+
+  fun addClientSessionListener(lifetime: Lifetime, listener: ClientSessionListener) {
+    sessionListeners += listener
+  }
+
+  /** What the host's protocol does when a client joins, for as long as [lifetime] lasts. */
+  fun sessionJoined(lifetime: Lifetime, session: ClientAppSession) {
+    clientSessions += session
+    sessionListeners.forEach { it.sessionJoined(lifetime, session) }
+  }
 
   val isHeadlessEnvironment: Boolean
     get() = GraphicsEnvironment.isHeadless()

@@ -2,14 +2,18 @@ package com.jetbrains.rdserver.unattendedHost.connection
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.rd.util.lifetime
 import com.intellij.openapi.util.Key
 import com.intellij.util.application
 import com.jetbrains.rdserver.ports.HostPort
 import com.jetbrains.rdserver.unattendedHost.ControlCenterHostnameUpdate
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.GatewayAdditionalInfo
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.GatewayControlCenterProvider
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingTabState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -30,16 +34,25 @@ class UnattendedModeManagerImpl {
     private set
 
   val additionalInfo = GatewayAdditionalInfo()
+  private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   fun setUnattendedMode(enabled: Boolean) {
     unattendedMode = enabled
   }
 
-  /** Listens on [address] (all addresses when null) and [port], with a new join token. */
+  /**
+   * Listens on [address] (all addresses when null) and [port], with a new join token. The host names of the
+   * registered control centers are in [additionalInfo] before it returns, and each client that joins gets its
+   * port-forwarding tab.
+   */
   @Synchronized
   fun initUnattendedMode(address: InetAddress?, port: HostPort): DirectConnectionDetails {
     val socket = ServerSocket(port.port, 0, address)
     serverSocket = socket
+    for (controlCenter in GatewayControlCenterProvider.EP_NAME.extensionList) {
+      coroutineScope.launch(start = CoroutineStart.UNDISPATCHED, block = ControlCenterHostnameUpdate(additionalInfo, controlCenter))
+    }
+    application.addClientSessionListener(application.lifetime) { lifetime, session -> PortForwardingTabState(lifetime, session) }
     return DirectConnectionDetails(socket.inetAddress to socket.localPort, UUID.randomUUID().toString()).also {
       connectionDetails = it
     }
@@ -55,10 +68,6 @@ class UnattendedModeManagerImpl {
 
   suspend fun openProject(path: String): Project =
     application.getServiceAsync(ProjectManager::class.java).loadAndOpenProject(path)
-
-  /** Copies the host names of the [controlCenter] that the host hands in into [additionalInfo]. */
-  fun updateControlCenterHostnames(scope: CoroutineScope, controlCenter: GatewayControlCenterProvider): Job =
-    scope.launch(block = ControlCenterHostnameUpdate(additionalInfo, controlCenter))
 
   companion object {
     private const val TRUST_ALL_PROJECTS_PROPERTY = "unattended.host.trust.all.projects"

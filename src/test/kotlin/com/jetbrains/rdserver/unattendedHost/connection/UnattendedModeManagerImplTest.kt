@@ -2,7 +2,6 @@ package com.jetbrains.rdserver.unattendedHost.connection
 
 import com.jetbrains.rdserver.ports.StandardHostPorts
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.GatewayControlCenterProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -38,15 +37,15 @@ class UnattendedModeManagerImplTest {
   }
 
   @Test
-  fun `the control center's host names reach the additional info`() = runBlocking {
-    val manager = UnattendedModeManagerImpl.getInstance()
-    val controlCenter = object : GatewayControlCenterProvider {
+  fun `the registered control center's host names reach the additional info`() {
+    GatewayControlCenterProvider.EP_NAME.registerExtension(object : GatewayControlCenterProvider {
       override fun getHostnameShort() = "build-7"
       override fun getHostnameShortMaxLength() = 12
       override fun getHostnameLong() = "build-7.ci.example.org"
-    }
+    })
+    val manager = UnattendedModeManagerImpl()
 
-    manager.updateControlCenterHostnames(this, controlCenter).join()
+    manager.initUnattendedMode(InetAddress.getByName("127.0.0.1"), StandardHostPorts.DEFAULT)
 
     assertEquals("build-7", manager.additionalInfo.hostnameShort.value)
     assertEquals(12, manager.additionalInfo.hostnameShortMaxLength.value)
