@@ -40,6 +40,7 @@ import org.apache.commons.cli.ParseException
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.net.InetAddress
+import java.net.UnknownHostException
 import java.nio.file.Paths
 import java.util.concurrent.CancellationException
 
@@ -196,10 +197,10 @@ open class UnattendedHostStarter: IdeStarter() {
     val result = processExternalCommandLine(args, null)
 
     val connectionString = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()
-    val tcpAddress = connectionString!!
+    val tcpAddress = connectionString
 
     if (result.exitCode == 0) {
-      onConnectionInitialized(application.lifetime, tcpAddress)
+      onConnectionInitialized(application.lifetime, tcpAddress!!)
     }
 
     result.message?.let {
@@ -252,10 +253,20 @@ open class UnattendedHostStarter: IdeStarter() {
     val modeManager = UnattendedModeManagerImpl.getInstance()
 
     val portRaw = cliResult.getOptionValue('p')
-    val portCustom = if (portRaw != null) FixedHostPort(Integer.parseInt(portRaw)) else null
+    val portCustom = try {
+      if (portRaw != null) FixedHostPort(Integer.parseInt(portRaw)) else null
+    }
+    catch (e: NumberFormatException) {
+      return printHelpAndExitWithError(e.toString(), cliOptions)
+    }
     val port: HostPort = portCustom ?: this@UnattendedHostStarter.defaultPort
     val hostNameRaw = cliResult.getOptionValue('l')
-    val hostAddress = hostNameRaw?.let { InetAddress.getByName(it) }
+    val hostAddress = try {
+      hostNameRaw?.let { InetAddress.getByName(it) }
+    }
+    catch (e: UnknownHostException) {
+      return printHelpAndExitWithError(e.toString(), cliOptions)
+    }
 
     val cliResultErrors = mutableListOf<String>()
 
@@ -270,7 +281,12 @@ open class UnattendedHostStarter: IdeStarter() {
     if (sshLinkUserRes.error != null) cliResultErrors.add(sshLinkUserRes.error)
 
     val sshLinkPortStringRaw = cliResult.getOptionValue(decodeString(-2104722060 - -10178, -2104722060 - -8627, stringKey))
-    val sshLinkPortParsed = sshLinkPortStringRaw?.let { Integer.parseInt(it) }
+    val sshLinkPortParsed = try {
+      sshLinkPortStringRaw?.let { Integer.parseInt(it) }
+    }
+    catch (e: NumberFormatException) {
+      return printHelpAndExitWithError(e.toString(), cliOptions)
+    }
     val sshLinkPort = if (sshLinkPortParsed == null) {
       var errmsg = decodeString(-2104722060 - -10179, 2104722060 - 14806, stringKey)
       logger.trace(errmsg)

@@ -33,6 +33,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -66,6 +67,8 @@ abstract class ForwardedPortUiData(
   val isReadOnlyProperty: IProperty<Boolean> = Property(false)
   val descriptionProperty: IProperty<String> = Property("")
   val tooltipProperty: Property<String?> = Property("")
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
   val hasError: IOptPropertyView<Boolean>
@@ -158,14 +161,14 @@ abstract class ForwardedPortUiData(
 
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
     nameProperty.set(forwardedPort.presentation.name ?: "")
-    nameProperty.advise(lifetime) {
+    nameProperty.advise(nameLifetimes.next()) {
       forwardedPort.presentation.name = it
     }
   }
 
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
-    descriptionProperty.advise(lifetime) {
+    descriptionProperty.advise(descriptionLifetimes.next()) {
       forwardedPort.presentation.description = it
     }
   }
