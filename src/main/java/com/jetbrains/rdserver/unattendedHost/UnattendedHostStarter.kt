@@ -197,10 +197,9 @@ open class UnattendedHostStarter: IdeStarter() {
     val result = processExternalCommandLine(args, null)
 
     val connectionString = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()
-    val tcpAddress = connectionString
 
     if (result.exitCode == 0) {
-      onConnectionInitialized(application.lifetime, tcpAddress!!)
+      onConnectionInitialized(application.lifetime, connectionString!!)
     }
 
     result.message?.let {
@@ -259,7 +258,7 @@ open class UnattendedHostStarter: IdeStarter() {
     catch (e: NumberFormatException) {
       return printHelpAndExitWithError(e.toString(), cliOptions)
     }
-    val port: HostPort = portCustom ?: this@UnattendedHostStarter.defaultPort
+    val port: HostPort = portCustom ?: defaultPort
     val hostNameRaw = cliResult.getOptionValue('l')
     val hostAddress = try {
       hostNameRaw?.let { InetAddress.getByName(it) }
@@ -288,7 +287,7 @@ open class UnattendedHostStarter: IdeStarter() {
       return printHelpAndExitWithError(e.toString(), cliOptions)
     }
     val sshLinkPort = if (sshLinkPortParsed == null) {
-      var errmsg = decodeString(-2104722060 - -10179, 2104722060 - 14806, stringKey)
+      val errmsg = decodeString(-2104722060 - -10179, 2104722060 - 14806, stringKey)
       logger.trace(errmsg)
       cliResultErrors.add(errmsg)
       22
@@ -331,12 +330,12 @@ open class UnattendedHostStarter: IdeStarter() {
         val directLinkWithHttpScheme = modeManager.remoteDevDirectLink()!!
         logger.info(decodeString(-2104722060 - -10160, -2104722060 - -19151, stringKey) + directLinkWithHttpScheme)
         val homePath = PathManager.getHomePath()
-        logger.info(decodeString(-2104722060 - -10162, 2104722060 - 7677, stringKey) + homePath + "")
+        logger.info(decodeString(-2104722060 - -10162, 2104722060 - 7677, stringKey) + homePath)
 
         var webBaseUrl: String? = null
         var gatewayUrl: String? = null
         if (projectPath != null) {
-          logger.info(decodeString(-2104722060 - -10163, 2104722060 - 19940, stringKey) + projectPath + "")
+          logger.info(decodeString(-2104722060 - -10163, 2104722060 - 19940, stringKey) + projectPath)
 
           val sshLinkParams = SshLinkConnectionDetails(homePath, projectPath, sshLinkHost, sshLinkPort, sshLinkUser)
 
@@ -345,7 +344,7 @@ open class UnattendedHostStarter: IdeStarter() {
 
           gatewayUrl = RemoteDevProtocolUtil.createGatewayUrl(sshLinkParams.toParams())
           logger.info(decodeString(-2104722060 - -10157, -2104722060 - -21125, stringKey) + gatewayUrl)
-          JoinLinksPublisher.Companion.getInstance().publishLinks(webBaseUrl, gatewayUrl)
+          JoinLinksPublisher.getInstance().publishLinks(webBaseUrl, gatewayUrl)
         }
         else {
           logger.info(decodeString(-2104722060 - -10158, 2104722060 - 1644, stringKey))
@@ -404,7 +403,7 @@ open class UnattendedHostStarter: IdeStarter() {
         val project: Project = modeManager.openProject(projectPath)
         project.putUserData(UnattendedModeManagerImpl.UNATTENDED_HOST_PROJECT_LINK_KEY, whatToOpen)
         logger.info(decodeString(-2104722060 - -10152, 2104722060 - 27230, stringKey) + projectPath +
-                    decodeString(-2104722060 - -10153, -2104722060 - -14888, stringKey) + project.basePath + "")
+                    decodeString(-2104722060 - -10153, -2104722060 - -14888, stringKey) + project.basePath)
       }
     }
     catch (t: Throwable) {
