@@ -130,7 +130,7 @@ object UnattendedStarterUtil {
       withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {}
     }
 
-    val (cliOptions, args) = ((overrideOptionSet ?: buildCommonRemoteModeCliOptions()) to args)
+    val cliOptions = overrideOptionSet ?: buildCommonRemoteModeCliOptions()
     val parser = DefaultParser()
 
     val parsedCli = parser.parse(cliOptions, args.toTypedArray(), overrideOptionSet == null)
