@@ -116,8 +116,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(
         starter.invokeAction(decrypt(-606198750 - 15417, 606198750 + 37092, SEED.toInt()))
       }
       decrypt(-606198750 - 15423, 606198750 + 24467, SEED.toInt()) -> {
-        val projectManagerAsync = getApplication() as ComponentManagerEx
-        val projectManager = projectManagerAsync.getServiceAsync(ProjectManager::class.java)
+        val projectManager = (getApplication() as ComponentManagerEx).getServiceAsync(ProjectManager::class.java)
         val defaultProject = projectManager.defaultProject
         val configurable = PluginManagerConfigurable()
         try {
@@ -128,18 +127,16 @@ internal class ShowDialogStarterProcessExternalCommandLine2(
         }
       }
       decrypt(-606198750 - 15424, -606198750 - 27081, SEED.toInt()) -> {
-        val projectManagerAsync = getApplication() as ComponentManagerEx
-        val projectManager = projectManagerAsync.getServiceAsync(ProjectManager::class.java)
+        val projectManager = (getApplication() as ComponentManagerEx).getServiceAsync(ProjectManager::class.java)
         val defaultProject = projectManager.defaultProject
-        val showSettingsUtil = ShowSettingsUtil.getInstance()
-        showSettingsUtil.showSettingsDialog(defaultProject, *ShowSettingsUtilImpl.getConfigurableGroups(defaultProject, true))
+        ShowSettingsUtil.getInstance().showSettingsDialog(defaultProject, *ShowSettingsUtilImpl.getConfigurableGroups(defaultProject, true))
       }
       else -> {
         val message = CodeWithMeUnattendedHostBundle.message(
           decrypt(-606198750 - 15412, -606198750 - 17432, SEED.toInt()),
           requestedDialog ?: decrypt(-606198750 - 15411, 606198750 + 14863, SEED.toInt())
         )
-        Messages.showErrorDialog(message, CommonBundle.message(decrypt(-606198750 - 15414, -606198750 - 11057, SEED.toInt()), *emptyArray<Any>()))
+        Messages.showErrorDialog(message, CommonBundle.message(decrypt(-606198750 - 15414, -606198750 - 11057, SEED.toInt())))
         return CliResult(1, message)
       }
     }
