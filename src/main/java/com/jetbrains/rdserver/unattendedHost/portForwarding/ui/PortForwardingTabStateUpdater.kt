@@ -50,16 +50,14 @@ class PortForwardingTabStateUpdater(
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
     val existingForwardedPortUiData = findForwardedPortUiDataForPort(port)?: return
 
-    val namePropertyOfPort = existingForwardedPortUiData.nameProperty ?: return
-    namePropertyOfPort.set(newName ?: "")
+    existingForwardedPortUiData.nameProperty.set(newName ?: "")
   }
 
   override fun descriptionChanged(session: ClientAppSession, port: ForwardedPort, oldDescription: String?, newDescription: String?) {
     if (ForwardedPortUtil.isNonUserTcpPort(port)) return
     val existingForwardedPortUiData = findForwardedPortUiDataForPort(port)?: return
 
-    val descriptionPropertyOfPort = existingForwardedPortUiData.descriptionProperty ?: return
-    descriptionPropertyOfPort.set(newDescription ?: "")
+    existingForwardedPortUiData.descriptionProperty.set(newDescription ?: "")
   }
 
   override fun iconChanged(session: ClientAppSession, port: ForwardedPort, oldIcon: Icon?, newIcon: Icon?) {
@@ -68,9 +66,7 @@ class PortForwardingTabStateUpdater(
     if (newIcon == null) return
     val existingForwardedPortUiData = findForwardedPortUiDataForPort(port)?: return
 
-    val statusData = existingForwardedPortUiData.statusProperty ?: return
-    val iconProp = statusData.icon ?: return
-    iconProp.set(newIcon)
+    existingForwardedPortUiData.statusProperty.icon.set(newIcon)
   }
 
   override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
@@ -78,8 +74,7 @@ class PortForwardingTabStateUpdater(
 
     val existingForwardedPortUiData = findForwardedPortUiDataForPort(port)?: return
 
-    val tooltipProperty = existingForwardedPortUiData.tooltipProperty ?: return
-    tooltipProperty.set(newTooltip)
+    existingForwardedPortUiData.tooltipProperty.set(newTooltip)
   }
 
   override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -100,7 +95,7 @@ class PortForwardingTabStateUpdater(
 
     val existingForwardedPortUiData = findForwardedPortUiDataForPort(port)?: return
 
-    existingForwardedPortUiData.localPortValueProperty?.set(newUrl)
+    existingForwardedPortUiData.localPortValueProperty.set(newUrl)
   }
 
   override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
