@@ -518,8 +518,7 @@ abstract class ForwardedPortUiData(
       get() = SplitBackendBundle.message(decodeCompanionString(1340190750 + 31977, 1340225637, 27922922602632L.toInt()))
 
     private fun isPortNumberValid(port: Int): Boolean {
-      val validPortsRange = PortForwardingConfiguration.validPortsRange
-      return port in validPortsRange
+      return port in PortForwardingConfiguration.validPortsRange
     }
 
     /**
